@@ -1,0 +1,3 @@
+package com.lanbenor.tools.ant.taskdefs.enhydra;
+
+class XmlcClosure {}
