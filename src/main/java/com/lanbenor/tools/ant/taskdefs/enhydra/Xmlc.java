@@ -136,16 +136,16 @@ public class Xmlc extends MatchingTask {
 
     // add -d argument
     _cmdl.createArgument().setLine("-d");
-    _cmdl.createArgument().setLine(destDir.getAbsolutePath());
+    _cmdl.createArgument().setValue(destDir.getAbsolutePath());
 
     // add -sourceout argument
     _cmdl.createArgument().setLine("-sourceout");
-    _cmdl.createArgument().setLine(sourceOut.getAbsolutePath());
+    _cmdl.createArgument().setValue(sourceOut.getAbsolutePath());
 
     // add classpath to command line, if set
     if (_cmdl.getClasspath()!=null) {
       _cmdl.createArgument().setLine("-classpath");
-      _cmdl.createArgument().setLine(_cmdl.getClasspath().toString());
+      _cmdl.createArgument().setValue(_cmdl.getClasspath().toString());
     }
 
     if (interfaces) {
@@ -352,11 +352,11 @@ public class Xmlc extends MatchingTask {
   }
 
   public void setParam1(String param1) {
-    _cmdl.createArgument().setLine(param1);
+    _cmdl.createArgument().setValue(param1);
   }
 
   public void setParam2(String param2) {
-    _cmdl.createArgument().setLine(param2);
+    _cmdl.createArgument().setValue(param2);
   }
 
   // Worker thread implementation
@@ -423,7 +423,7 @@ public class Xmlc extends MatchingTask {
         }
         cmdl.createArgument().setLine("-class");
         cmdl.createArgument().setLine(htmlClassName);
-        cmdl.createArgument().setLine(srcFile.getAbsolutePath());
+        cmdl.createArgument().setValue(srcFile.getAbsolutePath());
 
         String[] command=cmdl.getCommandline();
 

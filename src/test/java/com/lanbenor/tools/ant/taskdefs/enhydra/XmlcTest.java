@@ -40,8 +40,9 @@ public class XmlcTest {
    */
   private void run(String target) throws Exception {
     log.setLength(0);
+    file("").mkdirs();
     Project project=new Project();
-    project.setUserProperty("basedir",tmp.getRoot().getAbsolutePath());
+    project.setUserProperty("basedir",file("").getAbsolutePath());
     project.setUserProperty("cp",new File(XMLC.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
     project.init();
     project.addBuildListener(new BuildListener() {
@@ -70,14 +71,17 @@ public class XmlcTest {
   }
 
   private File template(String name) throws Exception {
-    File file=new File(tmp.getRoot(),"src/"+name);
+    File file=file("src/"+name);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(),("<html><body>"+name+"</body></html>").getBytes("UTF-8"));
     return file;
   }
 
+  /**
+   * A file under the project's basedir, whose path holds a space.
+   */
   private File file(String name) {
-    return new File(tmp.getRoot(),name);
+    return new File(tmp.getRoot(),"base dir/"+name);
   }
 
   /**
@@ -171,10 +175,11 @@ public class XmlcTest {
   @Test
   public void passesArgsEncodingAndClasspath() throws Exception {
     template("page.html");
+    file("lib dir").mkdirs();
     run("args");
     List words=argv();
     int xmlc=words.indexOf("org.enhydra.xml.xmlc.commands.xmlc.XMLC");
-    assertTrue(Collections.indexOfSubList(words,Arrays.asList(new String[] {"-foo","p","q","-bar","r"}))>xmlc);
+    assertTrue(Collections.indexOfSubList(words,Arrays.asList(new String[] {"-foo",file("").getAbsolutePath(),"q","-bar","r"}))>xmlc);
     assertEquals(words.get(words.indexOf("-classpath")+1),words.get(words.lastIndexOf("-classpath")+1));
     assertTrue(words.lastIndexOf("-classpath")>xmlc);
     assertEquals("ISO-8859-1",after("-html:encoding"));
