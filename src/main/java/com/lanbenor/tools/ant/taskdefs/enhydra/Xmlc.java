@@ -1,8 +1,6 @@
 package com.lanbenor.tools.ant.taskdefs.enhydra;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Stack;
 
@@ -460,7 +458,6 @@ public class Xmlc extends MatchingTask {
       Execute exe = null;
 
       int returnCode = 1;
-      FileOutputStream fos = null;
       try {
         exe = new Execute(new LogStreamHandler(Xmlc.this, Project.MSG_INFO, Project.MSG_WARN),null);
         exe.setAntRun(project);
@@ -476,12 +473,6 @@ public class Xmlc extends MatchingTask {
         returnCode = exe.execute();
       } catch (java.io.IOException e) {
         throw new BuildException(e, location);
-      } finally {
-        if(fos != null) {
-          try {
-            fos.close();
-          } catch(IOException e) {}
-        }
       }
       return returnCode;
     }
